@@ -1,0 +1,61 @@
+package by.peltelin.net.tls;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+class ClientDHTParams implements Constructed {
+    /**
+     * This is read once when the class loads. Without the property the client writes a one-byte
+     * length.
+     */
+    private static final boolean clientUseLegacyEncoding = Boolean.getBoolean("by.peltelin.net.tls.dht.clientUseLegacyEncoding");
+
+    private final byte[] token;
+
+    ClientDHTParams(byte[] token) {
+        // The argument is copied here, but getToken returns the internal array.
+        this.token = token.clone();
+    }
+
+    @Override
+    public void write(OutputStream out) throws IOException {
+
+        // Legacy encoding writes the length of the 'token' field in two bytes.
+        if (clientUseLegacyEncoding) {
+            // The legacy form writes the high byte first, so 300 becomes 01 2C. Without it only
+            // the low byte is sent, which limits tokens to 255 bytes.
+            out.write((token.length >>> 8) & 0xff);
+        }
+        out.write(token.length & 0xff);
+        out.write(token);
+    }
+
+    public static ClientDHTParams read(InputStream is) throws IOException {
+        ClientDHTParams result = null;
+
+        int length = is.read() & 0xff;
+        // A leading zero byte means the legacy two-byte length encoding.
+        if (length == 0 && is.available() > 0) {
+            length = (length << 8) | (is.read() & 0xff);
+        }
+
+        // Checks that the announced length is available before copying the token.
+        Util.checkAvailable(length, is);
+        byte[] paramVb = Util.read(is, length);
+        result = new ClientDHTParams(paramVb);
+        return result;
+    }
+
+    public byte[] getToken() {
+        return token;
+    }
+
+    @Override
+    public String toString() {
+        String result = "";
+        result += "token = " + Util.toHexString(token, ' ') + ";";
+
+        return result;
+    }
+}
