@@ -151,7 +151,7 @@ public class SSLContext extends SSLContextSpi
     /**
      * Only CompressionMethod.NULL is supported, so only its toString() name passes.
      */
-    void checkCompressionMethodSupported(String method)
+    static void checkCompressionMethodSupported(String method)
     {
         if (method == null) {
             throw new IllegalArgumentException("Compression method name cannot be null.");

@@ -69,6 +69,7 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
 
     private SecurityParametersIntf securityParameters;
     private SecurityParametersIntf securityParametersOld;
+    private HandshakeExecutor handshakeExecutor;
     private ProtocolVersion chosenProtocolVersion;
 
     /**
@@ -492,6 +493,14 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
     	recordIn.setSecurityParameters(securityParameters);
     }
     
+    HandshakeExecutor getHandshakeExecutor() {
+        return handshakeExecutor;
+    }
+
+    void setHandshakeExecutor(HandshakeExecutor handshakeExecutor) {
+        this.handshakeExecutor = handshakeExecutor;
+    }
+
     synchronized SecurityParametersIntf getSecurityParameters() {
         return securityParameters;
     }
@@ -637,7 +646,7 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
         }
         List<CompressionMethod> newList = new ArrayList<CompressionMethod>();
         for (String element : methods) {
-            SSLContext.checkCipherSuiteSupported(element);
+            SSLContext.checkCompressionMethodSupported(element);
             newList.add(CompressionMethod.getInstance(element));
         }
         synchronized (enabledCompressionMethods) {

@@ -16,18 +16,11 @@ import java.security.PublicKey;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import sun.security.util.ObjectIdentifier;
-
 /**
  * Class for server implementation of AvTLS master secret calculation.
  */
 class ServerPreMasterSecret extends TimingLog implements PreMasterSecret<ServerBDHParams, ClientBDHParams, SecretKeyAvTLSMasterSecret>, OldAvTLSFirstTimeGeneratedParamC0Container {
-    private static final ObjectIdentifier DOMAIN_PARAMSET_OID;
-    
-    static {
-        DOMAIN_PARAMSET_OID = ObjectIdentifier.newInternal(
-                new int[] {1, 3, 6, 1, 4, 1, 12656, 7, 2, 2});
-    }
+    private static final String DOMAIN_PARAMSET_OID = "1.3.6.1.4.1.12656.7.2.2";
     
     /**
      * Shared key.
