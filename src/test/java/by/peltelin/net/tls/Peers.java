@@ -3,13 +3,18 @@ package by.peltelin.net.tls;
 import by.peltelin.crypto.provider.StandInCryptoProvider;
 import by.peltelin.crypto.provider.StandInKeyManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.Security;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -134,10 +139,53 @@ final class Peers {
         });
     }
 
+    interface ClientSetup {
+        void run(SSLSocket socket) throws Exception;
+    }
+
     /**
-     * Reads everything the peer sends until it closes.
+     * One handshake between a client of the context and the server: what each side ended with,
+     * "protocol suite" of its session or the message of its exception (client first).
      */
-    static byte[] readAll(SSLSocket socket) throws Exception {
-        return socket.getInputStream().readAllBytes();
+    static String[] handshake(SSLContext client, SSLServerSocket server, ClientSetup setup) throws Exception {
+        Future<String> served = serve(server, socket -> outcome(socket));
+        try (SSLSocket socket = connect(client, server)) {
+            setup.run(socket);
+            String clientOutcome = outcome(socket);
+            return new String[] { clientOutcome, served.get() };
+        }
+    }
+
+    /**
+     * A plain server for one client: reads its ClientHello and, when extensions is not null,
+     * answers with a TLSv1.2 DHT ServerHello carrying them. Gives the ClientHello and the client's
+     * alert (null without a ServerHello).
+     */
+    static Future<Object[]> helloServer(ServerSocket listener, List<Extension> extensions) {
+        return SERVER_THREADS.submit(() -> {
+            try (Socket socket = listener.accept()) {
+                TLSText text = TLSText.read(socket.getInputStream());
+                ClientHello hello = (ClientHello) Handshake.read(new ByteArrayInputStream(text.fragment), null, null).getBody();
+                if (extensions == null) {
+                    return new Object[] { hello, null };
+                }
+                ByteArrayOutputStream message = new ByteArrayOutputStream();
+                new Handshake(Handshake.Type.SERVER_HELLO, new ServerHello(ProtocolVersion.TLS_1_2, hello.getRandom(),
+                        new SSLSession.ID(new byte[32]), CipherSuite.TLS_DHT_BIGN_WITH_BELT_CTR_MAC_HBELT,
+                        CompressionMethod.NULL, extensions)).write(message);
+                new TLSText(ContentType.HANDSHAKE, ProtocolVersion.TLS_1_2, message.toByteArray()).write(socket.getOutputStream());
+                TLSText alert = TLSText.read(socket.getInputStream());
+                return new Object[] { hello, Alert.read(new ByteArrayInputStream(alert.fragment)).toString() };
+            }
+        });
+    }
+
+    private static String outcome(SSLSocket socket) {
+        try {
+            socket.startHandshake();
+            return socket.getSession().getProtocol() + " " + socket.getSession().getCipherSuite();
+        } catch (Exception e) {
+            return String.valueOf(e.getMessage());
+        }
     }
 }
