@@ -391,7 +391,13 @@ class SSLSession implements javax.net.ssl.SSLSession {
         startTimer(delay);
     }
 
+    /**
+     * Starts the expiry timer of a session just cached; a delay of 0 means no expiry.
+     */
     void setDelay(long delay) {
+        if (delay > 0) {
+            restartTimer(delay, true);
+        }
     }
 
     private long calcRemainingDelay(long delay) {

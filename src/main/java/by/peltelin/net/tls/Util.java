@@ -3,11 +3,21 @@ package by.peltelin.net.tls;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Principal;
+import java.security.PublicKey;
+import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
+import java.util.Date;
 import java.util.List;
 
 import javax.net.ssl.SSLProtocolException;
 import javax.security.cert.CertificateException;
+import javax.security.cert.CertificateExpiredException;
+import javax.security.cert.CertificateNotYetValidException;
 import javax.security.cert.X509Certificate;
 
 /**
@@ -173,9 +183,125 @@ final class Util {
         }
     }
 
+    /**
+     * The javax.security.cert view of a certificate; the platform no longer parses that form
+     * itself, so the view reads through to the certificate.
+     */
     @SuppressWarnings("removal")
     static X509Certificate convert(java.security.cert.Certificate certificate)
             throws CertificateEncodingException, CertificateException {
-        return X509Certificate.getInstance(certificate.getEncoded());
+        if (!(certificate instanceof java.security.cert.X509Certificate)) {
+            throw new CertificateException("Not an X.509 certificate: " + certificate.getType());
+        }
+        return new LegacyX509Certificate((java.security.cert.X509Certificate) certificate);
+    }
+
+    @SuppressWarnings("removal")
+    private static final class LegacyX509Certificate extends X509Certificate {
+        private final java.security.cert.X509Certificate certificate;
+
+        LegacyX509Certificate(java.security.cert.X509Certificate certificate) {
+            this.certificate = certificate;
+        }
+
+        @Override
+        public byte[] getEncoded() throws javax.security.cert.CertificateEncodingException {
+            try {
+                return certificate.getEncoded();
+            } catch (CertificateEncodingException e) {
+                throw new javax.security.cert.CertificateEncodingException(e.getMessage());
+            }
+        }
+
+        @Override
+        public void verify(PublicKey key) throws CertificateException, NoSuchAlgorithmException,
+                InvalidKeyException, NoSuchProviderException, SignatureException {
+            verify(key, null);
+        }
+
+        @Override
+        public void verify(PublicKey key, String sigProvider) throws CertificateException,
+                NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {
+            try {
+                if (sigProvider == null) {
+                    certificate.verify(key);
+                } else {
+                    certificate.verify(key, sigProvider);
+                }
+            } catch (java.security.cert.CertificateException e) {
+                throw new CertificateException(e.getMessage());
+            }
+        }
+
+        @Override
+        public String toString() {
+            return certificate.toString();
+        }
+
+        @Override
+        public PublicKey getPublicKey() {
+            return certificate.getPublicKey();
+        }
+
+        @Override
+        public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
+            checkValidity(new Date());
+        }
+
+        @Override
+        public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
+            try {
+                certificate.checkValidity(date);
+            } catch (java.security.cert.CertificateExpiredException e) {
+                throw new CertificateExpiredException(e.getMessage());
+            } catch (java.security.cert.CertificateNotYetValidException e) {
+                throw new CertificateNotYetValidException(e.getMessage());
+            }
+        }
+
+        @Override
+        public int getVersion() {
+            return certificate.getVersion() - 1;
+        }
+
+        @Override
+        public BigInteger getSerialNumber() {
+            return certificate.getSerialNumber();
+        }
+
+        @Override
+        public Principal getIssuerDN() {
+            return certificate.getIssuerX500Principal();
+        }
+
+        @Override
+        public Principal getSubjectDN() {
+            return certificate.getSubjectX500Principal();
+        }
+
+        @Override
+        public Date getNotBefore() {
+            return certificate.getNotBefore();
+        }
+
+        @Override
+        public Date getNotAfter() {
+            return certificate.getNotAfter();
+        }
+
+        @Override
+        public String getSigAlgName() {
+            return certificate.getSigAlgName();
+        }
+
+        @Override
+        public String getSigAlgOID() {
+            return certificate.getSigAlgOID();
+        }
+
+        @Override
+        public byte[] getSigAlgParams() {
+            return certificate.getSigAlgParams();
+        }
     }
 }
