@@ -164,7 +164,12 @@ abstract class HandshakeExecutor extends TimingLog {
 
     void receiveChangeCipherSpec() throws IOException {
         initSecurityParameters();
-        if (recordIn.read(ContentType.CHANGE_CIPHER_SPEC) != 1) {
+        byte[] message = new byte[1];
+        int result = recordIn.read(ContentType.CHANGE_CIPHER_SPEC, message);
+        if (result == -1) {
+            throw new SSLHandshakeException("Connection closed by peer during handshake.");
+        }
+        if (result != 1 || message[0] != 1) {
             throw new AlertException(Alert.fatal("unexpected_message"), true);
         }
         socket.initInputSecurityParameters();

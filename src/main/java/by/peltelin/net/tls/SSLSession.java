@@ -154,7 +154,7 @@ class SSLSession implements javax.net.ssl.SSLSession {
     /**
      * A null array is the only unverified state.
      */
-    private boolean isPeerUnverified() {
+    boolean isPeerUnverified() {
         return peerCertificates == null;
     }
 

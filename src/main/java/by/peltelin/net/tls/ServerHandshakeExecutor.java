@@ -1372,6 +1372,10 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
 		if (Util.isDebug()) {
 			Util.log("Receive CertificateVerify start.");
 		}
+		// An empty client chain is followed by no CertificateVerify.
+		if (session.isPeerUnverified()) {
+			return;
+		}
 		byte[] data = getHandshakeMsgsBuffer();
 		Handshake msg = Handshake.read(handshakeIn,
 				session.getProtocolVersion(), session.getCipherSuiteInt());
