@@ -196,6 +196,8 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
 
 			startTiming("Server.doHandshake.getSession");
 			try {
+				// The session of an earlier handshake on this socket is not offered again.
+				session = null;
 				// An empty session ID means the client is not asking to resume, so no cache lookup
 				// is made.
 				if (!clientHello.getSessionID().isEmpty()) {
