@@ -149,11 +149,12 @@ final class Peers {
      */
     static String[] handshake(SSLContext client, SSLServerSocket server, ClientSetup setup) throws Exception {
         Future<String> served = serve(server, socket -> outcome(socket));
+        String clientOutcome;
         try (SSLSocket socket = connect(client, server)) {
             setup.run(socket);
-            String clientOutcome = outcome(socket);
-            return new String[] { clientOutcome, served.get() };
+            clientOutcome = outcome(socket);
         }
+        return new String[] { clientOutcome, served.get() };
     }
 
     /**
