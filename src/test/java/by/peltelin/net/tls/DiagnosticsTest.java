@@ -46,11 +46,12 @@ class DiagnosticsTest {
     void debugPropertiesSwitchLogging() throws Exception {
         String[] outcome = new String[2];
         assertEquals("", handshake("server", Peers.context((String) null), outcome));
+        javax.net.ssl.SSLContext client = Peers.context((String) null);
         for (String name : DEBUG) {
             System.setProperty("by.peltelin.net.tls." + name, "true");
         }
         try {
-            String printed = handshake("server", Peers.context((String) null), outcome);
+            String printed = handshake("server", client, outcome);
             for (String tag : new String[] { "] Start handshake.", "[time ", "[handshake] [", "[Server.doHandshake] ", "[frag] [socket:", "[accept] [" }) {
                 assertTrue(printed.contains(tag), tag);
             }
