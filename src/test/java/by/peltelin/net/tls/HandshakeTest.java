@@ -4,20 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -63,8 +60,7 @@ class HandshakeTest {
      * Echoes one message of the given size and returns the client socket's session protocol and
      * suite.
      */
-    private static String[] echo(javax.net.ssl.SSLContext client, SSLServerSocket server, SSLSocket socket,
-                                 int size) throws Exception {
+    private static String[] echo(SSLServerSocket server, SSLSocket socket, int size) throws Exception {
         byte[] message = new byte[size];
         new java.util.Random(size).nextBytes(message);
         Future<byte[]> served = Peers.serve(server, accepted -> {
@@ -110,7 +106,7 @@ class HandshakeTest {
                         socket = (SSLSocket) factory.createSocket(plain, "localhost", port, true);
                 }
                 // A message over 16 KiB travels in several records and arrives whole.
-                String[] negotiated = echo(null, server, socket, 40000);
+                String[] negotiated = echo(server, socket, 40000);
                 assertEquals("TLSv1.2", negotiated[0], "form " + form);
                 assertEquals(DHT, negotiated[1], "form " + form);
             }
@@ -124,7 +120,7 @@ class HandshakeTest {
                 server.setEnabledProtocols(new String[] { protocol });
                 SSLSocket socket = Peers.connect(Peers.context((String) null), server);
                 socket.setEnabledProtocols(new String[] { protocol });
-                String[] negotiated = echo(null, server, socket, 20000);
+                String[] negotiated = echo(server, socket, 20000);
                 assertEquals(protocol, negotiated[0]);
                 assertEquals(BDH, negotiated[1]);
             }

@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.security.PrivateKey;
-import java.util.Arrays;
 import java.util.Collections;
 
 import javax.net.ssl.SSLServerSocket;

@@ -91,7 +91,7 @@ class ResumptionTest {
             javax.net.ssl.SSLContext client = Peers.context((String) null);
             client.getClientSessionContext().setSessionTimeout(1);
             javax.net.ssl.SSLSession first = connect(client, server)[0];
-            Thread.sleep(1500);
+            Thread.sleep(2000);
             assertFalse(first.isValid());
             assertFalse(client.getClientSessionContext().getIds().hasMoreElements());
             assertNotEquals(first, connect(client, server)[0]);
@@ -99,7 +99,7 @@ class ResumptionTest {
             // 0: no expiry, also for a timer already running.
             javax.net.ssl.SSLSession second = connect(client, server)[0];
             client.getClientSessionContext().setSessionTimeout(0);
-            Thread.sleep(1500);
+            Thread.sleep(2000);
             assertTrue(second.isValid());
         }
     }
