@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Timeout;
  */
 @Timeout(120)
 class DiagnosticsTest {
-    private static final String[] DEBUG = { "debug", "debug.time", "debug.handshake", "debug.frag", "debug.accept" };
+    private static final String[] DEBUG = { "debug", "debug.time", "debug.handshake", "debug.frag", "debug.data", "debug.accept" };
     private static final boolean ALLOW_INVALID = System.getProperty("by.peltelin.net.tls.allowInvalidServerCertificate") != null;
     private static final boolean LEGACY_ENCODING = Boolean.getBoolean("by.peltelin.net.tls.dht.clientUseLegacyEncoding");
 
@@ -52,7 +52,7 @@ class DiagnosticsTest {
         }
         try {
             String printed = handshake("server", client, outcome);
-            for (String tag : new String[] { "] Start handshake.", "[time ", "[handshake] [", "[Server.doHandshake] ", "[frag] [socket:", "[accept] [" }) {
+            for (String tag : new String[] { "] Start handshake.", "[time ", "[handshake] [", "[Server.doHandshake] ", "[frag] [socket:", "SocketDebugInputStream: attempt to read", "[accept] [" }) {
                 assertTrue(printed.contains(tag), tag);
             }
         } finally {
