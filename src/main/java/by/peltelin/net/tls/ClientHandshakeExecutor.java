@@ -416,7 +416,8 @@ class ClientHandshakeExecutor extends HandshakeExecutor {
 			cipherSuites.add(CipherSuite.TLS_EMPTY_RENEGOTIATION_INFO_SCSV);
 
 		//-----------------------
-		// init extensions list
+		// init extensions list: a renegotiation on this executor starts from an empty list
+		extensionsSent.clear();
 		
 		// Ус RFC 6066. 3. Server Name Indication
 		// IPv4 and IPv6 addresses are not permitted.
@@ -535,7 +536,8 @@ class ClientHandshakeExecutor extends HandshakeExecutor {
 			cipherSuites.add(CipherSuite.TLS_EMPTY_RENEGOTIATION_INFO_SCSV);
 
 		//-----------------------
-		// init extensions list
+		// init extensions list: a renegotiation on this executor starts from an empty list
+		extensionsSent.clear();
 		
 		// Ус RFC 6066. 3. Server Name Indication
 		// IPv4 and IPv6 addresses are not permitted.

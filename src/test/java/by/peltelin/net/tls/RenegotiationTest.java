@@ -94,17 +94,20 @@ class RenegotiationTest {
     @Test
     void clientRenegotiatesOnHelloRequest() throws Exception {
         try (SSLServerSocket server = Peers.listen(Peers.context("server"))) {
-            Future<Integer> served = Peers.serve(server, socket -> renegotiate(socket, false));
+            Future<Integer> served = Peers.serve(server, socket -> renegotiate(socket, false) + renegotiate(socket, false));
             try (SSLSocket socket = (SSLSocket) Peers.connect(Peers.context((String) null), server)) {
-                assertEquals(1, socket.getInputStream().read());
-                javax.net.ssl.SSLSession first = socket.getSession();
-                byte[] firstVerify = socket.getOwnVerify();
-                socket.getOutputStream().write(2);
-                assertEquals(3, socket.getInputStream().read());
-                socket.getOutputStream().write(4);
-                assertEquals(4, served.get());
-                assertNotSame(first, socket.getSession());
-                assertFalse(java.util.Arrays.equals(firstVerify, socket.getOwnVerify()));
+                // The second renegotiation's hello carries its own renegotiation_info only.
+                for (int round = 0; round < 2; round++) {
+                    assertEquals(1, socket.getInputStream().read());
+                    javax.net.ssl.SSLSession first = socket.getSession();
+                    byte[] firstVerify = socket.getOwnVerify();
+                    socket.getOutputStream().write(2);
+                    assertEquals(3, socket.getInputStream().read());
+                    socket.getOutputStream().write(4);
+                    assertNotSame(first, socket.getSession());
+                    assertFalse(java.util.Arrays.equals(firstVerify, socket.getOwnVerify()));
+                }
+                assertEquals(8, served.get());
             }
         }
     }
