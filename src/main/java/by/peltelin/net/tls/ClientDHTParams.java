@@ -22,9 +22,9 @@ class ClientDHTParams implements Constructed {
     public void write(OutputStream out) throws IOException {
 
         // Legacy encoding writes the length of the 'token' field in two bytes.
-        if (clientUseLegacyEncoding) {
+        if (clientUseLegacyEncoding || token.length > 0xff) {
             // The legacy form writes the high byte first, so 300 becomes 01 2C. Without it only
-            // the low byte is sent, which limits tokens to 255 bytes.
+            // the low byte is sent, so a token over 255 bytes takes the legacy form too.
             out.write((token.length >>> 8) & 0xff);
         }
         out.write(token.length & 0xff);
@@ -35,8 +35,9 @@ class ClientDHTParams implements Constructed {
         ClientDHTParams result = null;
 
         int length = is.read() & 0xff;
-        // A leading zero byte means the legacy two-byte length encoding.
-        if (length == 0 && is.available() > 0) {
+        // The stream ends at the message body: a one-byte length that does not match the bytes
+        // left means the legacy two-byte length encoding.
+        if (length != is.available()) {
             length = (length << 8) | (is.read() & 0xff);
         }
 

@@ -120,6 +120,9 @@ class WireTest {
                 new ClientKeyExchange(new ClientBDHParams(new byte[] { 7 })), bdh).getBody()).getParams()).getParamVb());
         assertArrayEquals(new byte[] { 8 }, ((ClientDHTParams) ((ClientKeyExchange) roundTrip(Handshake.Type.CLIENT_KEY_EXCHANGE,
                 new ClientKeyExchange(new ClientDHTParams(new byte[] { 8 })), dht).getBody()).getParams()).getToken());
+        // A token over 255 bytes goes with a two-byte length.
+        assertArrayEquals(new byte[300], ((ClientDHTParams) ((ClientKeyExchange) roundTrip(Handshake.Type.CLIENT_KEY_EXCHANGE,
+                new ClientKeyExchange(new ClientDHTParams(new byte[300])), dht).getBody()).getParams()).getToken());
         assertArrayEquals(new byte[12], ((Finished) roundTrip(Handshake.Type.FINISHED, new Finished(new byte[12]), dht)
                 .getBody()).getVerifyData());
 
