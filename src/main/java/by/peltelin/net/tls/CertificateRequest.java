@@ -107,7 +107,7 @@ class CertificateRequest
         } catch (IOException ioe) {
             throw ioe;
         } catch (Exception ex) {
-            throw new Error(ex.toString());
+            throw new IOException(ex.toString(), ex);
         }
         if (Util.isDebugTime()) Util.logTime("cert request parse end");
         return new CertificateRequest(types,

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -113,6 +114,8 @@ class WireTest {
         assertSame(CertificateRequest.ClientCertificateType.BIGN128_SIGN, request.getCertificateTypes()[0]);
         assertSame(SignatureAndHashAlgorithm.BELT_WITH_BIGN, request.getSupportedSignatureAlgorithms()[0]);
         assertEquals(new X500Principal("CN=ca"), request.getCertificateAuthorities()[0]);
+        // A malformed authority name fails the read as an IOException.
+        assertThrows(IOException.class, () -> CertificateRequest.read(in(1, 1, 0, 5, 0, 3, 0x30, 1, 0), ProtocolVersion.TLS_1, bdh));
 
         assertArrayEquals(new byte[] { 5, 6 }, ((CertificateVerify) roundTrip(Handshake.Type.CERTIFICATE_VERIFY,
                 new CertificateVerify(new byte[] { 5, 6 }, SignatureAndHashAlgorithm.BELT_WITH_BIGN), dht).getBody()).getSignature());
