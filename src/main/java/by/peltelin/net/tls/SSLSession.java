@@ -285,8 +285,8 @@ class SSLSession implements javax.net.ssl.SSLSession {
     }
 
     public String[] getValueNames() {
-        // Not support value storage
-        return null;
+        // Not support value storage: no names
+        return new String[0];
     }
 
     public void putValue(String name,

@@ -49,6 +49,7 @@ class SessionViewTest {
                 assertEquals("CN=client", session.getLocalPrincipal().getName());
                 assertEquals("127.0.0.1", session.getPeerHost());
                 assertEquals(server.getLocalPort(), session.getPeerPort());
+                assertEquals(0, session.getValueNames().length);
 
                 Object[] seen = served.get();
                 javax.net.ssl.SSLSession serverSession = (javax.net.ssl.SSLSession) seen[0];
