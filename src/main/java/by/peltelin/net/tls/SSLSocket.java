@@ -930,7 +930,8 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
     @Override
 	public boolean isClosed() {
         if (underlyingSocket != null) {
-            return underlyingSocket.isClosed();
+            // close() without autoClose closes this object's own base socket only.
+            return underlyingSocket.isClosed() || super.isClosed();
         } else {
             return super.isClosed();
         }

@@ -1,8 +1,10 @@
 package by.peltelin.net.tls;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
 import java.util.concurrent.Future;
 
 import javax.net.ssl.SSLServerSocket;
@@ -48,6 +50,26 @@ class ClosingTest {
                     socket.close();
                 }
                 assertTrue(socket.isClosed());
+            }
+        }
+    }
+
+    @Test
+    void layeredSocketWithoutAutoCloseClosesItselfOnly() throws Exception {
+        try (SSLServerSocket server = Peers.listen(Peers.context("server"))) {
+            Future<Integer> served = Peers.serve(server, socket -> {
+                socket.getOutputStream().write(1);
+                return socket.getInputStream().read();
+            });
+            try (Socket plain = new Socket(Peers.LOOPBACK, server.getLocalPort())) {
+                SSLSocket socket = (SSLSocket) Peers.context((String) null).getSocketFactory()
+                        .createSocket(plain, "localhost", server.getLocalPort(), false);
+                assertEquals(1, socket.getInputStream().read());
+                socket.close();
+                assertEquals(-1, served.get());
+                assertTrue(socket.isClosed());
+                assertFalse(plain.isClosed());
+                socket.close();
             }
         }
     }
