@@ -577,7 +577,9 @@ class SSLSession implements javax.net.ssl.SSLSession {
             if (Util.isDebug()) {
                 Util.log("Session timeout action performed.");
             }
-            session.invalidateInternal();
+            synchronized (session) {
+                session.invalidateInternal();
+            }
             if (Util.isDebug()) {
                 Util.log("Expired session ID: " + Util.toHexString(session.getId(), ' ') + ".");
             }

@@ -167,7 +167,7 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
         return serverSocketsCount;
     }
 
-    void addSocketInfo(SSLSocket sslSocket) {
+    synchronized void addSocketInfo(SSLSocket sslSocket) {
         socketsCount++;
         if (sslSocket.getConnectionState().isCurrent()) {
             socketsCurrentCount++;
@@ -176,7 +176,7 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
         }
     }
 
-    void removeSocketInfo(SSLSocket sslSocket) {
+    synchronized void removeSocketInfo(SSLSocket sslSocket) {
         socketsCount--;
         if (sslSocket.getConnectionState().isCurrent()) {
             socketsCurrentCount--;
@@ -189,7 +189,7 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
      * Must be called while the socket still reports its old state, since that is compared with the
      * new one. Moves one socket between the current and pending counts; the total stays unchanged.
      */
-    void updateSocketInfo(SSLSocket sslSocket,
+    synchronized void updateSocketInfo(SSLSocket sslSocket,
                           SSLSocket.ConnectionState state) {
         if (sslSocket.getConnectionState().isCurrent() && state.isPending()) {
             socketsCurrentCount--;
@@ -202,11 +202,11 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
         }
     }
 
-    void addSocketInfo(SSLServerSocket sslSocket) {
+    synchronized void addSocketInfo(SSLServerSocket sslSocket) {
         serverSocketsCount++;
     }
 
-    void removeSocketInfo(SSLServerSocket sslServerSocket) {
+    synchronized void removeSocketInfo(SSLServerSocket sslServerSocket) {
         serverSocketsCount--;
     }
 }

@@ -102,6 +102,9 @@ class ServerNameExtension extends Extension {
                     } else {
                         names.put(nameType, UnknownName.read(bais));
                     }
+                } else {
+                    // A repeated type's name is read past; the first one stays.
+                    UnknownName.read(bais);
                 }
             }
         } catch (IOException ioe) {
