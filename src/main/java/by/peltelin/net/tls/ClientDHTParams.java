@@ -7,7 +7,7 @@ import java.io.OutputStream;
 class ClientDHTParams implements Constructed {
     /**
      * This is read once when the class loads. Without the property the client writes a one-byte
-     * length.
+     * length for a token of up to 255 bytes.
      */
     private static final boolean clientUseLegacyEncoding = Boolean.getBoolean("by.peltelin.net.tls.dht.clientUseLegacyEncoding");
 
