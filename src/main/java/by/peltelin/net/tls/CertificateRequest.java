@@ -145,8 +145,8 @@ class CertificateRequest
         // A fresh buffer keeps the algorithm bytes out of the authorities length.
         bout = new ByteArrayOutputStream();
         try {
-            for (X500Principal certificateAuthoritie : certificateAuthorities) {
-                byte[] buf = certificateAuthoritie.getEncoded();
+            for (X500Principal certificateAuthority : certificateAuthorities) {
+                byte[] buf = certificateAuthority.getEncoded();
                 bout.write((buf.length >>> 8) & 0xff);
                 bout.write(buf.length & 0xff);
                 bout.write(buf, 0, buf.length);

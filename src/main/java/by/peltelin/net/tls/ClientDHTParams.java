@@ -32,8 +32,6 @@ class ClientDHTParams implements Constructed {
     }
 
     public static ClientDHTParams read(InputStream is) throws IOException {
-        ClientDHTParams result = null;
-
         int length = is.read() & 0xff;
         // The stream ends at the message body: a one-byte length that does not match the bytes
         // left means the legacy two-byte length encoding.
@@ -43,9 +41,7 @@ class ClientDHTParams implements Constructed {
 
         // Checks that the announced length is available before copying the token.
         Util.checkAvailable(length, is);
-        byte[] paramVb = Util.read(is, length);
-        result = new ClientDHTParams(paramVb);
-        return result;
+        return new ClientDHTParams(Util.read(is, length));
     }
 
     public byte[] getToken() {
@@ -54,9 +50,6 @@ class ClientDHTParams implements Constructed {
 
     @Override
     public String toString() {
-        String result = "";
-        result += "token = " + Util.toHexString(token, ' ') + ";";
-
-        return result;
+        return "token = " + Util.toHexString(token, ' ') + ";";
     }
 }

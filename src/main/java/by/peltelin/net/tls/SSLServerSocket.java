@@ -31,7 +31,7 @@ class SSLServerSocket extends javax.net.ssl.SSLServerSocket
     
     private TrustManager[] trustManagers;
     
-    private SSLSessionContext sesisons;
+    private SSLSessionContext sessions;
     
     /**
      * Creates an unbound socket.
@@ -114,7 +114,7 @@ class SSLServerSocket extends javax.net.ssl.SSLServerSocket
         
         socket.setKeyManagers(keyManagers);
         socket.setTrustManagers(trustManagers);
-        socket.setSessionContext(sesisons);
+        socket.setSessionContext(sessions);
         socket.setEnableSessionCreation(enableSessionCreation);
         
         if (Util.isDebugAccept()) {
@@ -262,11 +262,11 @@ class SSLServerSocket extends javax.net.ssl.SSLServerSocket
     /**
      * Registers this socket with the session context. finalize removes it again.
      */
-    void setSessionContext(SSLSessionContext sesisons)
+    void setSessionContext(SSLSessionContext sessions)
     {
-        this.sesisons = sesisons;
-        if (this.sesisons != null) {
-            this.sesisons.addSocketInfo(this);
+        this.sessions = sessions;
+        if (this.sessions != null) {
+            this.sessions.addSocketInfo(this);
         }
     }
 
@@ -277,8 +277,8 @@ class SSLServerSocket extends javax.net.ssl.SSLServerSocket
   protected void finalize() throws Throwable
   {
         try {
-            if (sesisons != null) {
-                sesisons.removeSocketInfo(this);
+            if (sessions != null) {
+                sessions.removeSocketInfo(this);
             }
         }
         catch(Exception e) {

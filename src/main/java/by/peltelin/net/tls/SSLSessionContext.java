@@ -60,10 +60,10 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
             return null;
         }
 
-        Enumeration<SSLSession.ID> sesisonIds = sessions.keys();
+        Enumeration<SSLSession.ID> sessionIds = sessions.keys();
 
-        while (sesisonIds.hasMoreElements()) {
-            SSLSession session = sessions.get(sesisonIds.nextElement());
+        while (sessionIds.hasMoreElements()) {
+            SSLSession session = sessions.get(sessionIds.nextElement());
             if (peerHost.equalsIgnoreCase(session.getPeerHost())
                     && peerPort == session.getPeerPort()) {
                 return session;
@@ -76,7 +76,7 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
         sessions.remove(session.getIdInt());
     }
 
-    private void stopAllSessions() {
+    private void stopAllSessionTimers() {
         Enumeration<SSLSession> elements = sessions.elements();
         while (elements.hasMoreElements()) {
             SSLSession session = elements.nextElement();
@@ -93,7 +93,7 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
             return;
         }
         if (sessionTimeoutSeconds == 0) {
-            stopAllSessions();
+            stopAllSessionTimers();
             return;
         }
 
@@ -202,7 +202,7 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
         }
     }
 
-    synchronized void addSocketInfo(SSLServerSocket sslSocket) {
+    synchronized void addSocketInfo(SSLServerSocket sslServerSocket) {
         serverSocketsCount++;
     }
 

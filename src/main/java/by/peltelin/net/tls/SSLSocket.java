@@ -212,8 +212,8 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
      * Registering with the context lets it follow this socket's state changes; passing null only
      * clears the field.
      */
-    void setSessionContext(final SSLSessionContext sesssionContext) {
-        this.sessionContext = sesssionContext;
+    void setSessionContext(final SSLSessionContext sessionContext) {
+        this.sessionContext = sessionContext;
         if (this.sessionContext != null) {
             this.sessionContext.addSocketInfo(this);
         }
@@ -678,14 +678,14 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
 
     @Override
 	public void addHandshakeCompletedListener(
-            final HandshakeCompletedListener handshakecompletedlistener) {
-        handshakeListeners.add(handshakecompletedlistener);
+            final HandshakeCompletedListener listener) {
+        handshakeListeners.add(listener);
     }
 
     @Override
 	public void removeHandshakeCompletedListener(
-            final HandshakeCompletedListener handshakecompletedlistener) {
-        handshakeListeners.remove(handshakecompletedlistener);
+            final HandshakeCompletedListener listener) {
+        handshakeListeners.remove(listener);
     }
 
     ProtocolVersion getChosenProtocolVersion() {
@@ -1210,7 +1210,7 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
 	void writeAlert(Alert alert, OutputStream out) throws IOException {
 		// Falls back to TLS_1 when no version has been chosen yet, matching the version the record
 		// output stream starts with.
-		TLSText textext = new TLSText(ContentType.ALERT,
+		TLSText alertText = new TLSText(ContentType.ALERT,
 				chosenProtocolVersion != null ? chosenProtocolVersion
 						: ProtocolVersion.TLS_1, alert.getEncoded());
 
@@ -1218,9 +1218,9 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
 		// Alerts are encrypted only once the state is CURRENT. Before that they go out in the
 		// clear, like other handshake traffic.
 		if (this.getConnectionState().isCurrent()) {
-			this.getSecurityParameters().processWriteAlert(textext);
+			this.getSecurityParameters().processWriteAlert(alertText);
 		}
-		textext.write(out);
+		alertText.write(out);
 	}
 
     /**

@@ -147,7 +147,7 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
 				break;
 			}
 		}
-		// The check runs at construction because chooseProcotolAndCipherSuite forces the legacy
+		// The check runs at construction because chooseProtocolAndCipherSuite forces the legacy
 		// suite for such keys without checking that it is enabled. Without this check, a disabled
 		// suite would be negotiated.
 		if (onlyLegacyCipherSuiteAllowed &&
@@ -500,7 +500,7 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
 		throws IOException {
 		startTiming("Server.processClientHello.protocol");
 		try {
-			chooseProcotolAndCipherSuite(clientHello, resume);
+			chooseProtocolAndCipherSuite(clientHello, resume);
 			List<CipherSuite> cipherSuites = clientHello.getCipherSuites();
 			boolean renegotiationIndicated = false;
 			// The SCSV counts as an empty renegotiation_info. It is accepted only on an initial
@@ -700,7 +700,7 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
           then use it over TLSv1 or TLSv1.1,
           else fail with an alert
         */
-	private void chooseProcotolAndCipherSuite(final ClientHello clientHello, final boolean resume)
+	private void chooseProtocolAndCipherSuite(final ClientHello clientHello, final boolean resume)
 			throws SSLHandshakeException, AlertException {
 		ProtocolVersion chosenVersion = null;
 		CipherSuite chosenCipherSuite = null;
