@@ -674,8 +674,7 @@ class ClientHandshakeExecutor extends HandshakeExecutor {
 			// TLS v. 1.2 only
 			if (serverHello.getProtocolVersion().compareTo(ProtocolVersion.TLS_1_2) >= 0) {
 
-				// 65281 - renegotiation_info extension id
-				RenegotiationInfoExtension ri = (RenegotiationInfoExtension) serverHello.getExtensionById(65281);
+				RenegotiationInfoExtension ri = (RenegotiationInfoExtension) serverHello.getExtensionById(RenegotiationInfoExtension.ID);
 				// The outcome depends on two things: whether the extension is present and whether
 				// this is the first handshake. Each combination either records the secure
 				// renegotiation flag, checks verify data, or aborts.
@@ -794,9 +793,9 @@ class ClientHandshakeExecutor extends HandshakeExecutor {
 			// client detects any differences, it MUST generate a fatal
 			// unsupported_extension alert and exit.
 			for (Extension ext : serverHello.getExtensions()) {
-				// 65281 is skipped because renegotiation_info was checked above. Any other id the
+				// renegotiation_info is skipped: it is checked above for TLSv1.2. Any other id the
 				// client did not send is fatal unsupported_extension. Matching is by id only.
-				if (ext.getId() != 65281
+				if (ext.getId() != RenegotiationInfoExtension.ID
 						&& !isExtensionSent(ext)) {
 					if (Util.isDebug()) {
 						Util.log("Found extension which wasnt present in ClientHello, id=" 

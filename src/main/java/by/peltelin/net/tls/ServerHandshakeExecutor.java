@@ -530,9 +530,8 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
 				Util.log("Choosen compression method: "
 						+ session.getCompressionMethod() + ".");
 			}
-			// 65281 - renegotiation_info extension
 			RenegotiationInfoExtension renegotiationInfo =
-					(RenegotiationInfoExtension) clientHello.getExtensionById(65281);
+					(RenegotiationInfoExtension) clientHello.getExtensionById(RenegotiationInfoExtension.ID);
 			if (renegotiationInfo != null) {
 				renegotiationIndicated = true;
 				if (!socket.isRenewHandshake()) {
@@ -606,9 +605,8 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
 			// signatureAndHashAlgorithm keeps its earlier value. verifyHandshakeMsgsBuffer later
 			// reads this field for the BIGN suite.
 			if (!socket.isRenewHandshake() && session.getCipherSuiteInt().equals(CipherSuite.TLS_DHT_BIGN_WITH_BELT_CTR_MAC_HBELT)){
-				// 13 - signature_algorithms extension
 				SignatureAlgorithmsExtension signatureAlgorithmsExtension =
-							(SignatureAlgorithmsExtension) clientHello.getExtensionById(13);
+							(SignatureAlgorithmsExtension) clientHello.getExtensionById(SignatureAlgorithmsExtension.ID);
 				if (signatureAlgorithmsExtension == null) {
 					signatureAndHashAlgorithm = SignatureAndHashAlgorithm.BELT_WITH_BIGN;
 				} else if (signatureAlgorithmsExtension.getSupportedSignatureAlgorithms().contains(SignatureAndHashAlgorithm.BELT_WITH_BIGN)) {

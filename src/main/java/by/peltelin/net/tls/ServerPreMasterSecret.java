@@ -80,8 +80,8 @@ class ServerPreMasterSecret extends TimingLog implements PreMasterSecret<ServerB
         try {
             KeyPairGenParameterBdhImpl kpgSpec =  
                 new KeyPairGenParameterBdhImpl(
-                        1022, 
-                        161,
+                        BDH.PARAM_L,
+                        BDH.PARAM_R,
                         BDH.PARAM_P,
                         BDH.PARAM_G,
                         null

@@ -90,7 +90,7 @@ class WireTest {
                 Collections.singletonList(new RenegotiationInfoExtension(new byte[] { 1 }, new byte[] { 2 }))), null).getBody();
         assertEquals(Arrays.asList(dht, bdh), clientHello.getCipherSuites());
         assertArrayEquals(random.getEncoded(), clientHello.getRandom().getEncoded());
-        assertArrayEquals(new byte[] { 1, 2 }, ((RenegotiationInfoExtension) clientHello.getExtensionById(65281)).getRenegotiatedConnection());
+        assertArrayEquals(new byte[] { 1, 2 }, ((RenegotiationInfoExtension) clientHello.getExtensionById(RenegotiationInfoExtension.ID)).getRenegotiatedConnection());
 
         ServerHello serverHello = (ServerHello) roundTrip(Handshake.Type.SERVER_HELLO, new ServerHello(ProtocolVersion.TLS_1_1,
                 random, new SSLSession.ID(new byte[32]), bdh, CompressionMethod.NULL, null), null).getBody();
