@@ -49,8 +49,7 @@ class ClientPreMasterSecret implements
     @Override
     public ServerBDHParams getServerParams() {
         // Built from whatever fields are set. Before setServerParams all three are null.
-        ServerBDHParams result = new ServerBDHParams(paramP, paramG, paramVa);
-        return result;
+        return new ServerBDHParams(paramP, paramG, paramVa);
     }
 
     @Override

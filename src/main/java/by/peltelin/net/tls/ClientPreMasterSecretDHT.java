@@ -30,8 +30,7 @@ class ClientPreMasterSecretDHT implements
 
     @Override
     public ServerDHTParams getServerParams() {
-        ServerDHTParams result = new ServerDHTParams(serverPublicKey);
-        return result;
+        return new ServerDHTParams(serverPublicKey);
     }
 
     @Override

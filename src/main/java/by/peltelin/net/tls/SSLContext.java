@@ -130,7 +130,7 @@ public class SSLContext extends SSLContextSpi
         if (cipherSuite == null) {
             throw new IllegalArgumentException("Cipher suite name cannot be null.");
         }
-        for (Object element : SSLContext.getSupportedCipherSuites()) {
+        for (CipherSuite element : SSLContext.getSupportedCipherSuites()) {
             if (cipherSuite.equalsIgnoreCase(element.toString())) {
                 return;
             }
@@ -213,21 +213,19 @@ public class SSLContext extends SSLContextSpi
     @Override
     protected javax.net.ssl.SSLSocketFactory engineGetSocketFactory()
     {
-        SSLSocketFactory result = new SSLSocketFactory(
+        return new SSLSocketFactory(
                 getKeyManagers(),
                 getTrustManagers(),
                 clientSessionContext);
-        return result;
     }
 
     @Override
     protected javax.net.ssl.SSLServerSocketFactory engineGetServerSocketFactory()
     {
-        SSLServerSocketFactory result = new SSLServerSocketFactory(
+        return new SSLServerSocketFactory(
                 getKeyManagers(),
                 getTrustManagers(),
                 serverSessionContext);
-        return result;
     }
 
     @Override
@@ -260,7 +258,7 @@ public class SSLContext extends SSLContextSpi
         if (kms != null) {
             // The clone copies the array but not the managers. Later changes to the caller's array
             // do not reach this context.
-            keyManagers = (KeyManager[])kms.clone();
+            keyManagers = kms.clone();
         }
         else {
             keyManagers = null;
@@ -271,7 +269,7 @@ public class SSLContext extends SSLContextSpi
         throws KeyManagementException
     {
         if (tms != null) {
-            trustManagers = (TrustManager[])tms.clone();
+            trustManagers = tms.clone();
         }
         else {
             trustManagers = null;

@@ -122,8 +122,7 @@ class SSLSessionContext implements SSLSessionContextMBean, javax.net.ssl.SSLSess
      * Null bytes map to the empty ID, which is never stored, so such a lookup returns null.
      */
     public javax.net.ssl.SSLSession getSession(byte[] sessionId) {
-        SSLSession result = sessions.get(new SSLSession.ID(sessionId));
-        return result;
+        return sessions.get(new SSLSession.ID(sessionId));
     }
 
     public void setSessionTimeout(int seconds) throws IllegalArgumentException {

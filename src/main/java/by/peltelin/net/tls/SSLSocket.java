@@ -150,8 +150,8 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
 
 
         this.enableSessionCreation = true;
-        this.wantClientAuth = false;;
-        this.needClientAuth = false;;
+        this.wantClientAuth = false;
+        this.needClientAuth = false;
 
         this.enabledProtocols = Collections.synchronizedList(new ArrayList<ProtocolVersion>(
                 SSLContext.getDefaultProtocols()));
@@ -1153,8 +1153,8 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
      */
     void cleanUp() {
     	if (!this.renewHandshake) {
-	        if (recordIn != null) recordIn = null;
-			if (recordOut != null) recordOut = null;
+	        recordIn = null;
+			recordOut = null;
 			in = null;out = null;        	
 	        keyManagers = null;	
 	        trustManagers = null;                

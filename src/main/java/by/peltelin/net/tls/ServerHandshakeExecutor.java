@@ -1038,9 +1038,7 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
         private void initMasterSecret(){
             // generate master secret
             if (session.getMasterSecret() == null) {
-                PreMasterSecret masterSecretGenerator = null;
-                masterSecretGenerator = getMasterSecretGenerator();
-                session.setMasterSecret(masterSecretGenerator.generate());
+                session.setMasterSecret(getMasterSecretGenerator().generate());
             }
         }
 	/**
@@ -1423,7 +1421,7 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
 			s.update(data);
 			// The clone lets the reversal work on a copy, so the caller's signature array is left
 			// as received.
-			byte[] signatureReversed = (byte[]) signature.clone();
+			byte[] signatureReversed = signature.clone();
 			if (session.getCipherSuiteInt() == CipherSuite.TLS_BDH_BDS_WITH_GOST28147_CFB_BHF) {
 				Util.reverse(signatureReversed);
 			}

@@ -124,8 +124,6 @@ class ServerHello implements Handshake.Body {
     public static Handshake.Body read(InputStream is)
         throws IOException {
         
-        Handshake.Body result = null;
-        
         ProtocolVersion protocolVersion = ProtocolVersion.read(is);
         Random random = Random.read(is);
         SSLSession.ID sessionID = SSLSession.ID.read(is);
@@ -156,15 +154,13 @@ class ServerHello implements Handshake.Body {
             }
         }
         
-        result = new ServerHello(
+        return new ServerHello(
                 protocolVersion, 
                 random, 
                 sessionID, 
                 cipherSuite, 
                 compressionMethod, 
                 extensions);
-        
-        return result;
     }
     
     /**
@@ -245,8 +241,6 @@ class ServerHello implements Handshake.Body {
      * @see java.lang.Object#toString()
      */
     public String toString() {
-        String result = null;
-        
         StringWriter writer = new StringWriter();
         PrintWriter out = new PrintWriter(writer);
         
@@ -266,9 +260,7 @@ class ServerHello implements Handshake.Body {
         }
         out.println("} ServerHello;");
         
-        result = writer.toString();
-        
-        return result;
+        return writer.toString();
     }
 
 }

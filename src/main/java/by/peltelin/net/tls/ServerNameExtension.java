@@ -168,9 +168,7 @@ class ServerNameExtension extends Extension {
         out.println("} names;");
         out.print("} ServerNameExtension;");
         
-        String result = writer.toString();
-        
-        return result;
+        return writer.toString();
     }
     
     /**

@@ -24,7 +24,7 @@ public class TimingLog {
             return;
         }
         
-        timings.put(timingName, new Long(System.currentTimeMillis()));
+        timings.put(timingName, System.currentTimeMillis());
     }
     
     public void setPref(String pref) {
@@ -42,7 +42,7 @@ public class TimingLog {
         
         // A stop without a matching start logs "not found" instead of failing.
         if (timings.containsKey(timingName)) {
-            long duration = System.currentTimeMillis() - timings.remove(timingName).longValue();
+            long duration = System.currentTimeMillis() - timings.remove(timingName);
             Util.logHndshk(pref + "[" + timingName + "] " + duration);
         } else {
             Util.logHndshk(pref + "[" + timingName + "] not found");
