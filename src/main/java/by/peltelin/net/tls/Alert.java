@@ -70,7 +70,7 @@ final class Alert {
             if (value == WARNING.value) {
                 return WARNING;
             }
-            // Any level other than warning is treated as fatal.
+            // Any level other than warning is named as fatal.
             return (value == FATAL.value) ? FATAL : new Level(value, "fatal(" + value + ")");
         }
 

@@ -195,7 +195,7 @@ class ClientHandshakeExecutor extends HandshakeExecutor {
 			Util.log("Receive HelloRequest start.");
 		}
 		// The HelloRequest is parsed from the record fragment that triggered renewal, not from
-		// handshakeIn. The current session's version and suite are used.
+		// handshakeIn. The new session has no version or suite yet; a HelloRequest needs neither.
 		Handshake msg = Handshake.read(new ByteArrayInputStream(text.fragment),
 				session.getProtocolVersion(), session.getCipherSuiteInt());
 

@@ -139,7 +139,7 @@ class ClientPreMasterSecret implements
                 Util.log("ParamG: " + Util.toHexString(paramG, ' '));
             }
 
-            // Get BDHC key specification
+            // BDH key pair generation parameters
             KeyPairGenParameterBdhImpl kpgSpec = new KeyPairGenParameterBdhImpl(
                     DEFAULT_L, DEFAULT_R,
                     paramP, paramG, null);

@@ -45,7 +45,7 @@ abstract class HandshakeExecutor extends TimingLog {
             !"false".equalsIgnoreCase(System.getProperty("by.peltelin.net.tls.allowLegacyHelloMessages"));
 
     /**
-     * Renegotiation without RFC 5746 is refused unless the property is "true".
+     * A server refuses TLSv1.2 renegotiation without RFC 5746 unless the property is "true".
      */
     protected final boolean allowUnsafeRenegotiation =
             Boolean.getBoolean("by.peltelin.net.tls.allowUnsafeRenegotiation");

@@ -21,13 +21,13 @@ public interface PreMasterSecret<SrvPrm extends Constructed, CliPrm extends Cons
     public void setClientRandom(byte[] random);
 
     /**
-     * Both implementations shown throw RuntimeException if either random is missing. They also
+     * Implementations throw RuntimeException if either random is missing. The client ones also
      * produce fresh client parameters (vb or token) while generating.
      */
     public MS generate();
 
     /**
-     * Both implementations shown leave this empty.
+     * ServerPreMasterSecret destroys its BDH key pair here; the others leave this empty.
      */
     public void cleanUp();
 

@@ -174,9 +174,6 @@ class SSLSession implements javax.net.ssl.SSLSession {
         if (peerCertificates[0] instanceof java.security.cert.X509Certificate) {
             return ((java.security.cert.X509Certificate) peerCertificates[0])
                     .getSubjectX500Principal();
-        } else if (peerCertificates[0] instanceof java.security.cert.X509Certificate) {
-            return ((java.security.cert.X509Certificate) peerCertificates[0])
-                    .getSubjectX500Principal();
         }
         return null;
     }

@@ -127,7 +127,7 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
 
     /**
      * Holds a channel only for getChannel(). There is no host, port or autoClose, so close() never
-     * closes this socket.
+     * closes the given socket.
      */
     SSLSocket(final Socket socket, final SocketChannel channel) throws IOException {
         this.underlyingSocket = socket;
@@ -1306,8 +1306,8 @@ class SSLSocket extends javax.net.ssl.SSLSocket {
     }
 
     /**
-     * Logs each raw read when data debugging is on, with the byte count asked for and the count
-     * returned; -1 means end of stream.
+     * Installed when data debugging is on; logs each raw read when debugging is on, with the byte
+     * count asked for and the count returned; -1 means end of stream.
      */
     class SocketDebugInputStream extends FilterInputStream {
         protected SocketDebugInputStream(final InputStream in) {

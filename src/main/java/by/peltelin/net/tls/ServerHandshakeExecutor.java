@@ -307,7 +307,7 @@ class ServerHandshakeExecutor extends HandshakeExecutor {
 
 	/**
 	 * With session creation disabled, only resumption is possible, so a full handshake fails here.
-	 * The new session is keyed by the peer's host address and port. It is added to the context
+	 * The new session records the peer's host address and port. It is added to the context
 	 * only after continueFullHandshake returns, so a failed handshake leaves the cache unchanged.
 	 */
 	private void startNewSessionFullHandshake(final ClientHello clientHello)

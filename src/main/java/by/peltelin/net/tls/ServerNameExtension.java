@@ -49,8 +49,8 @@ class ServerNameExtension extends Extension {
      * Constructs a ServerNameExtension instance using specified names and 
      * ordering.
      * 
-     * @param names map of name to a name.
-     * @param order set of names in order of interest.
+     * @param names map of name type to name.
+     * @param order name types in wire order.
      */
     private ServerNameExtension(Map<NameType, Constructed> names, Set<NameType> order) {
         super(ID);

@@ -14,7 +14,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 
 /**
- * Class for server implementation of BDHT master secret calculation.
+ * Class for server implementation of DHT master secret calculation.
  */
 class ServerPreMasterSecretDHT extends TimingLog implements PreMasterSecret<ServerDHTParams, ClientDHTParams, SecretKey> {
     
