@@ -3,6 +3,7 @@ package by.peltelin.crypto.provider;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.util.concurrent.Callable;
 
 /** JCA provider "StandInCrypto" 1.0; the bign/belt/BDH names are served by JDK (or Bouncy Castle) algorithms. */
 public final class StandInCryptoProvider extends Provider {
@@ -30,19 +31,15 @@ public final class StandInCryptoProvider extends Provider {
         put("Cipher.GOST28147", "org.bouncycastle.jcajce.provider.symmetric.GOST28147$ECB");
     }
 
-    private void add(String type, String algorithm, Class<?> spi, SpiFactory factory) {
+    private void add(String type, String algorithm, Class<?> spi, Callable<?> factory) {
         putService(new Svc(this, type, algorithm, spi.getName(), factory));
-    }
-
-    private interface SpiFactory {
-        Object create() throws Exception;
     }
 
     /** Service whose newInstance builds the SPI through a factory (constructor arguments allowed). */
     private static final class Svc extends Provider.Service {
-        private final SpiFactory factory;
+        private final Callable<?> factory;
 
-        Svc(Provider provider, String type, String algorithm, String className, SpiFactory factory) {
+        Svc(Provider provider, String type, String algorithm, String className, Callable<?> factory) {
             super(provider, type, algorithm, className, null, null);
             this.factory = factory;
         }
@@ -50,7 +47,7 @@ public final class StandInCryptoProvider extends Provider {
         @Override
         public Object newInstance(Object constructorParameter) throws NoSuchAlgorithmException {
             try {
-                return factory.create();
+                return factory.call();
             } catch (Exception e) {
                 throw new NoSuchAlgorithmException("Cannot create " + getType() + "." + getAlgorithm(), e);
             }

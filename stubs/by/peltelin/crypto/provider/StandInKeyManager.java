@@ -1,4 +1,4 @@
-/* Stand-in for the maker's crypto provider (not available here): key store stand-in answering with EC keys. */
+/* Stand-in for the maker's crypto provider (not available here): key manager answering the provider's key type names with EC keys. */
 package by.peltelin.crypto.provider;
 
 import java.net.Socket;

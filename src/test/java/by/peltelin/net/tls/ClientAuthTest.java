@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 6: client authentication.
+ * Client authentication.
  */
 @Timeout(120)
 class ClientAuthTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 8: a fatal error reaches the peer as an alert; close() sends close_notify.
+ * A fatal error reaches the peer as an alert; close() sends close_notify.
  */
 @Timeout(120)
 class ClosingTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 10: protocols, cipher suites and compression methods by name; server socket settings.
+ * Protocols, cipher suites and compression methods by name; server socket settings.
  */
 @Timeout(120)
 class ConfigurationTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 13: debug logging by system properties, and the two options read once when their class
+ * Debug logging by system properties, and the two options read once when their class
  * loads. The build runs this class a second time with both options set.
  */
 @Timeout(120)

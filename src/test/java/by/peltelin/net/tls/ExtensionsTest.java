@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 11: server_name, signature_algorithms, and a ServerHello extension the client did not offer.
+ * server_name, signature_algorithms, and a ServerHello extension the client did not offer.
  */
 @Timeout(120)
 class ExtensionsTest {

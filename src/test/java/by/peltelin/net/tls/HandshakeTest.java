@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs 1 to 3: the context, and full handshakes with data for both suites over real sockets.
+ * The context, and full handshakes with data for both suites over real sockets.
  */
 @Timeout(120)
 class HandshakeTest {
@@ -148,7 +148,7 @@ class HandshakeTest {
                         in.readFully(record);
                         record = Arrays.copyOf(record, 5 + (((record[3] & 0xff) << 8) | (record[4] & 0xff)));
                         in.readFully(record, 5, record.length - 5);
-                        if (!changed && record[0] == 23) {
+                        if (!changed && record[0] == ContentType.APPLICATION_DATA.getValue()) {
                             record[record.length - 1] ^= 1;
                             changed = true;
                         }

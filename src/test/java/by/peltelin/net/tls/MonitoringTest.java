@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 12: both session contexts as JMX MBeans.
+ * Both session contexts as JMX MBeans.
  */
 @Timeout(120)
 class MonitoringTest {

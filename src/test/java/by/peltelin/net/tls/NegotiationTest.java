@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 4: the server's choice of version and suite, and the client refusing what it did not enable.
+ * The server's choice of version and suite, and the client refusing what it did not enable.
  */
 @Timeout(120)
 class NegotiationTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 7: secure renegotiation signals on a first handshake, and the client renegotiating on
+ * Secure renegotiation signals on a first handshake, and the client renegotiating on
  * HelloRequest.
  */
 @Timeout(120)

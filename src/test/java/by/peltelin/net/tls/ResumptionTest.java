@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 5: resumption and the session caches.
+ * Resumption and the session caches.
  */
 @Timeout(120)
 class ResumptionTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Job 9: getSession() on both sides and handshake completed listeners.
+ * getSession() on both sides and handshake completed listeners.
  */
 @Timeout(120)
 class SessionViewTest {

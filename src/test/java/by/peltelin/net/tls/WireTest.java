@@ -20,7 +20,7 @@ import javax.security.auth.x500.X500Principal;
 import org.junit.jupiter.api.Test;
 
 /**
- * The wire rules the jobs rest on: known codes read back as the shared constants, and the
+ * The wire rules: known codes read back as the shared constants, and the
  * framing of each handshake message.
  */
 class WireTest {
